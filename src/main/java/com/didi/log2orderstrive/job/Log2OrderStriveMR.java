@@ -90,7 +90,9 @@ public class Log2OrderStriveMR {
 	    
 	    job.setNumReduceTasks(10);
 	    
-	    job.waitForCompletion(true);
+	    if(!job.waitForCompletion(true)){
+	    	throw new IOException("ODS-Log2orderstriveMR failed");
+	    }
 	    
 	    //生成m.log
 	    Path out = new Path("/user/datauser/data/bi/monitor/orderstrive/" + customTime + "/m.log");

@@ -1,6 +1,8 @@
 package com.didi.log2orderstrive.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -46,10 +48,19 @@ public class Log2OrderStriveMRTest {
 		Files.write(dir.resolve("part-0"), Arrays.asList(lines), StandardCharsets.UTF_8);
 	}
 
+	/** the day's m.log, deleted; it and the day's output are removed after the test */
+	private Path freshMlog() throws IOException {
+		Path mlog = Paths.get(DATA + "bi/monitor/orderstrive/" + DATE + "/m.log");
+		Files.deleteIfExists(mlog);
+		written.add(mlog.getParent());
+		written.add(Paths.get(DATA + "bi/orderstrive/" + DATE));
+		return mlog;
+	}
+
 	@After
 	public void removeWritten() throws IOException {
 		for (Path dir : written) {
-			try (Stream<Path> s = Files.walk(dir)) {
+			try (Stream<Path> s = Files.exists(dir) ? Files.walk(dir) : Stream.<Path>empty()) {
 				for (Path p : (Iterable<Path>) s.sorted(Comparator.reverseOrder())::iterator) {
 					Files.delete(p);
 				}
@@ -71,10 +82,7 @@ public class Log2OrderStriveMRTest {
 				access("01/Jan/2000:08:00:07", "/api/getOrderDetail", "orderid=101&driverid=9005"));
 		write("ods/order/" + DATE, order("101", "1", "1001", "4"), "101||1||1001");
 		write("ods/order/" + DAY_BEFORE, order("102", "0", "1002", "1"));
-		Path mlog = Paths.get(DATA + "bi/monitor/orderstrive/" + DATE + "/m.log");
-		Files.deleteIfExists(mlog);
-		written.add(mlog.getParent());
-		written.add(Paths.get(DATA + "bi/orderstrive/" + DATE));
+		Path mlog = freshMlog();
 
 		Log2OrderStriveMR.main(new String[] { DATE });
 
@@ -95,5 +103,21 @@ public class Log2OrderStriveMRTest {
 		Collections.sort(counters);
 		assertEquals(Arrays.asList("access length invalid=1", "excludeoidANDdid=1", "newinterface=4", "oldinterface=1",
 				"order length invalid=1", "order=2", "totalaccsessinput=7", "totalorderstrive=4"), counters);
+	}
+
+	@org.junit.Test
+	public void failedJobThrowsAndWritesNoCounters() throws Exception {
+		write("ods/access/" + DATE);
+		Files.write(Paths.get(DATA + "ods/access/" + DATE + "/part-1.gz"), "not gzip".getBytes(StandardCharsets.UTF_8));
+		write("ods/order/" + DATE);
+		write("ods/order/" + DAY_BEFORE);
+		Path mlog = freshMlog();
+
+		try {
+			Log2OrderStriveMR.main(new String[] { DATE });
+			fail("a failed job passed as done");
+		} catch (IOException e) {
+			assertFalse(Files.exists(mlog));
+		}
 	}
 }
