@@ -84,7 +84,7 @@ public class Log2OrderStriveMR {
 	    FileInputFormat.addInputPath(job, new Path(input2));
 	    
 	    FileSystem fs = FileSystem.get(conf);
-		fs.delete(new Path((output)));
+		fs.delete(new Path(output));
 	    
 	    FileOutputFormat.setOutputPath(job, new Path(output));
 	    
